@@ -8,7 +8,7 @@ import net.obranor.hub.data.store.{ConnectivityTestResult, HubDb}
 import net.obranor.log.Log
 import net.obranor.networkhealth.template.NetworkHealthEmailer
 import net.obranor.protocol.version.v1.{CrcResult, Query, Result}
-import net.obranor.source.ConfigSource
+import net.obranor.config.ConfigSource
 import scala.collection.immutable.Iterable
 import scala.concurrent.duration.FiniteDuration
 
@@ -49,7 +49,7 @@ class ConnectivityTestTimeLimitTask(query: Query, connectivityTestData: Connecti
       case _ =>
         val nodeId = result.adapterNodeId
         for {
-          network <- HubDb.db.selectTheNetworkIO
+          network <- HubDb.db.selectTheNetworkIO.attempt.map(_.toOption)
           maybeNode <- HubDb.db.selectNodeIO(nodeId)
         } yield
         // A node that is not found in the database is skipped without logging.

@@ -54,14 +54,14 @@ class ConnectivityTestTimerTask(connectivityTestData: ConnectivityTestData,
     Log.info("Starting the connectivity test")
     val queryId = connectivityTestData.queryId
 
-    val mayBeQueryIO = HubDb.db.selectQueryIO(queryId)
+    val mayBeQueryIO = HubDb.db.selectQueryIO(queryId.underlying)
 
     val resultIO = for {
       maybeQuery <- mayBeQueryIO
-      researcher <- HubDb.db.selectResearcherByIdIO(connectivityTestData.researcherId)
+      researcher <- HubDb.db.selectResearcherByIdIO(connectivityTestData.researcherId.underlying)
       // A missing query throws here, and the error surfaces from unsafeRunSync.
-      topic <- maybeQuery.fold[IO[Topic]]{throw new ConnectivityTestException("Error retrieving query from the database")}{ q => HubDb.db.selectTopicByIdIO(q.topicId)}
-      result <- runQuery(queryId, maybeQuery, researcher, topic)
+      topic <- maybeQuery.fold[IO[Topic]]{throw new ConnectivityTestException("Error retrieving query from the database")}{ q => HubDb.db.selectTopicByIdIO(q.topicId).map(_.get)}
+      result <- runQuery(queryId, maybeQuery, researcher.get, topic)
     } yield result
 
     // This blocks the timer thread until dispatch finishes, and any failure is thrown out of run.

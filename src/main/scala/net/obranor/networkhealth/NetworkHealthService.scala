@@ -69,8 +69,8 @@ class NetworkHealthService extends Auth {
    */
   def downloadWebPage: IO[InputStream] = {
 
-    val path = getClass.getClassLoader.getResource("/webpage")
-    // strip the "file:" prefix and the trailing "!/webpage" to get the jar path
+    val path = getClass.getClassLoader.getResource("webpage/")
+    // strip the "file:" prefix and the trailing "!/webpage/" to get the jar path
     val jarFile = path.getPath.drop(5).dropRight(10)
     val byteArrayIO = createWebPageZip(jarFile)
     byteArrayIO.map(byteArray => new ByteArrayInputStream(byteArray))
@@ -110,7 +110,7 @@ class NetworkHealthService extends Auth {
   def getNetworkHealthData: IO[String] = {
     for {   
        connectivityTestResult <- db.selectRecentConnectivityTestResultIO()
-       queryResults <- db.selectMostRecentResultsForQueryIO(connectivityTestResult.networkQueryId)
+       queryResults <- db.selectMostRecentResultsForQueryIO(connectivityTestResult.queryId)
     } yield {
       val nodeStatusList = new ListBuffer[NodeStatus]()
       for( queryResult <- queryResults){
