@@ -42,15 +42,19 @@ object HubDispatcher {
   private def store(query: Query, node: Node, response: Option[HttpResponse[String]], failure: Option[Throwable]): Unit = {
     val versionInfo = VersionInfo(Instant.now())
     val count = response.filter(_.statusCode == 200).flatMap(r => decode[AdapterCount](r.body).toOption)
-    val result = count.fold[Result] {
-      val (codec, summary, description) = response.fold(("SiteUnreachable", s"Could not reach the site ${node.name}",
-        failure.fold("")(_.toString)))(r => ("SiteError", s"The site ${node.name} answered with an error", s"HTTP ${r.statusCode}: ${r.body}"))
-      val trace = new StringWriter()
-      failure.getOrElse(new Exception(description)).printStackTrace(new PrintWriter(trace))
-      ErrorResult(node.id, node.name, versionInfo, ProblemDigest(codec, versionInfo.changeDate.toString, summary, description,
-        <details>{trace.toString}</details>))
-    }(c => CrcResult(node.id, node.name, versionInfo, c.count))
+    val result = count.fold[Result](errorResult(node, versionInfo, response, failure))(c => CrcResult(node.id, node.name, versionInfo, c.count))
     HubDb.db.insertResultIO(query.id.underlying, result).handleErrorWith(x =>
       IO(Log.error(s"Could not store the result of query ${query.id.underlying} from ${node.name}", x))).unsafeRunSync()
+  }
+
+  private def errorResult(node: Node, versionInfo: VersionInfo, response: Option[HttpResponse[String]], failure: Option[Throwable]): ErrorResult = {
+    val (codec, summary, description) = response match {
+      case Some(r) => ("SiteError", s"The site ${node.name} answered with an error", s"HTTP ${r.statusCode}: ${r.body}")
+      case None => ("SiteUnreachable", s"Could not reach the site ${node.name}", failure.fold("")(_.toString))
+    }
+    val trace = new StringWriter()
+    failure.getOrElse(new Exception(description)).printStackTrace(new PrintWriter(trace))
+    ErrorResult(node.id, node.name, versionInfo,
+      ProblemDigest(codec, versionInfo.changeDate.toString, summary, description, <details>{trace.toString}</details>))
   }
 }
