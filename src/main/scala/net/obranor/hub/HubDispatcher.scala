@@ -28,16 +28,20 @@ object HubDispatcher {
    * again up to retries times before its failure is stored.
    */
   def sendQueryToAdaptersIO(runQueryAtHub: RunQueryAtHub, retries: Int): IO[Unit] =
-    HubDb.db.selectNodesIO().map(_.foreach(node => send(runQueryAtHub, node, retries)))
-
-  private def send(runQueryAtHub: RunQueryAtHub, node: Node, retries: Int): Unit = {
-    val request = HttpRequest.newBuilder(URI.create(node.adapterUrl)).header("Content-Type", "application/json")
-      .POST(HttpRequest.BodyPublishers.ofString(runQueryAtHub.asJson.noSpaces)).build()
-    client.sendAsync(request, BodyHandlers.ofString()).handle[Unit] { (response: HttpResponse[String], failure: Throwable) =>
-      if (failure != null && retries > 0) send(runQueryAtHub, node, retries - 1)
-      else store(runQueryAtHub.query, node, Option(response), Option(failure))
+    HubDb.db.selectNodesIO().map { nodes =>
+      val body = runQueryAtHub.asJson.noSpaces
+      nodes.foreach { node =>
+        val request = HttpRequest.newBuilder(URI.create(node.adapterUrl)).header("Content-Type", "application/json")
+          .POST(HttpRequest.BodyPublishers.ofString(body)).build()
+        send(runQueryAtHub.query, node, request, retries)
+      }
     }
-  }
+
+  private def send(query: Query, node: Node, request: HttpRequest, retries: Int): Unit =
+    client.sendAsync(request, BodyHandlers.ofString()).handle[Unit] { (response: HttpResponse[String], failure: Throwable) =>
+      if (failure != null && retries > 0) send(query, node, request, retries - 1)
+      else store(query, node, Option(response), Option(failure))
+    }
 
   private def store(query: Query, node: Node, response: Option[HttpResponse[String]], failure: Option[Throwable]): Unit = {
     val versionInfo = VersionInfo(Instant.now())

@@ -5,7 +5,6 @@ import java.net.InetSocketAddress
 import com.icegreen.greenmail.util.{GreenMail, ServerSetupTest}
 import com.sun.net.httpserver.HttpServer
 import javax.mail.Message.RecipientType
-import net.obranor.TestDb
 import net.obranor.hub.data.store.HubDb
 import net.obranor.protocol.ProtocolTest
 import net.obranor.protocol.version.v1.{ConnectivityTest, CrcResult}
@@ -26,12 +25,12 @@ class NetworkHealthSchedulerTest {
     })
     adapter.start()
     try {
-      TestDb.execute("INSERT INTO queries VALUES (1, 'template', ?, '<output/>', 1, 2, 3, 'project')", ProtocolTest.definition)
-      TestDb.execute("INSERT INTO researchers VALUES (2)")
-      TestDb.execute("INSERT INTO topics VALUES (3)")
-      TestDb.execute("INSERT INTO nodes VALUES (1, 'Site A', 'a@site.test', ?)", s"http://127.0.0.1:${adapter.getAddress.getPort}/")
-      TestDb.execute("INSERT INTO nodes VALUES (2, 'Site B', 'b@site.test', 'http://127.0.0.1:1/')")
-      TestDb.execute("INSERT INTO network VALUES ('Research Network', 'admin@network.test')")
+      HubDb.db.execute("INSERT INTO queries VALUES (1, 'template', ?, '<output/>', 1, 2, 3, 'project')", ProtocolTest.definition)
+      HubDb.db.execute("INSERT INTO researchers VALUES (2)")
+      HubDb.db.execute("INSERT INTO topics VALUES (3)")
+      HubDb.db.execute("INSERT INTO nodes VALUES (1, 'Site A', 'a@site.test', ?)", s"http://127.0.0.1:${adapter.getAddress.getPort}/")
+      HubDb.db.execute("INSERT INTO nodes VALUES (2, 'Site B', 'b@site.test', 'http://127.0.0.1:1/')")
+      HubDb.db.execute("INSERT INTO network VALUES ('Research Network', 'admin@network.test')")
 
       NetworkHealthScheduler.restart().unsafeRunSync()
       assertTrue(greenMail.waitForIncomingEmail(10000, 1))

@@ -8,7 +8,6 @@ import java.util.zip.{ZipEntry, ZipInputStream}
 import cats.effect.IO
 import io.circe.generic.auto._
 import io.circe.parser.decode
-import net.obranor.TestDb
 import net.obranor.hub.data.store.{ConnectivityTestResult, HubDb}
 import net.obranor.protocol.version.v1._
 import org.http4s.implicits._
@@ -21,8 +20,8 @@ object NetworkHealthServiceTest {
    * Query 5's newest connectivity test: Site B's newest result is an error, Site A's a count.
    */
   lazy val seeded: Unit = {
-    TestDb.execute("INSERT INTO nodes VALUES (1, 'Site B', 'b@site.test', 'http://127.0.0.1:1/')")
-    TestDb.execute("INSERT INTO nodes VALUES (2, 'Site A', 'a@site.test', 'http://127.0.0.1:1/')")
+    HubDb.db.execute("INSERT INTO nodes VALUES (1, 'Site B', 'b@site.test', 'http://127.0.0.1:1/')")
+    HubDb.db.execute("INSERT INTO nodes VALUES (2, 'Site A', 'a@site.test', 'http://127.0.0.1:1/')")
     val versionInfo = VersionInfo(Instant.now)
     List(CrcResult(1, "Site B", versionInfo, 3),
       ErrorResult(1, "Site B", versionInfo, ProblemDigest("SiteError", "stamp", "summary", "description", <details/>)),

@@ -1,6 +1,6 @@
 package net.obranor.hub.data.store
 
-import java.sql.{Connection, DriverManager, ResultSet}
+import java.sql.{Connection, DriverManager, PreparedStatement, ResultSet}
 import java.time.Instant
 
 import cats.effect.IO
@@ -28,16 +28,20 @@ class HubDb(url: String, user: String, password: String) {
     try use(connection) finally connection.close()
   }
 
-  private def execute(sql: String, parameters: Any*): Unit = withConnection { connection =>
+  private def prepare(connection: Connection, sql: String, parameters: Seq[Any]): PreparedStatement = {
     val statement = connection.prepareStatement(sql)
     parameters.zipWithIndex.foreach { case (p, i) => statement.setObject(i + 1, p) }
-    statement.execute()
+    statement
   }
 
+  /**
+   * Package-wide so that the tests seed the database through it.
+   */
+  private[obranor] def execute(sql: String, parameters: Any*): Unit =
+    withConnection(prepare(_, sql, parameters).execute())
+
   private def select[T](sql: String, parameters: Any*)(read: ResultSet => T): List[T] = withConnection { connection =>
-    val statement = connection.prepareStatement(sql)
-    parameters.zipWithIndex.foreach { case (p, i) => statement.setObject(i + 1, p) }
-    val rows = statement.executeQuery()
+    val rows = prepare(connection, sql, parameters).executeQuery()
     Iterator.continually(rows).takeWhile(_.next()).map(read).toList
   }
 
@@ -100,10 +104,10 @@ class HubDb(url: String, user: String, password: String) {
     select("SELECT r.*, n.name FROM results r JOIN nodes n ON n.id = r.node_id WHERE r.id IN " +
       "(SELECT MAX(id) FROM results WHERE query_id = ? GROUP BY node_id) ORDER BY r.id", queryId) { row =>
       val versionInfo = VersionInfo(Instant.ofEpochMilli(row.getLong("change_date")))
-      Option(row.getObject("result_count")).fold[Result] {
-        ErrorResult(row.getLong("node_id"), row.getString("name"), versionInfo, ProblemDigest(row.getString("codec"),
-          row.getString("stamp_text"), row.getString("summary"), row.getString("description"), XML.loadString(row.getString("details_xml"))))
-      }(_ => CrcResult(row.getLong("node_id"), row.getString("name"), versionInfo, row.getLong("result_count")))
+      val count = row.getLong("result_count")
+      if (row.wasNull) ErrorResult(row.getLong("node_id"), row.getString("name"), versionInfo, ProblemDigest(row.getString("codec"),
+        row.getString("stamp_text"), row.getString("summary"), row.getString("description"), XML.loadString(row.getString("details_xml"))))
+      else CrcResult(row.getLong("node_id"), row.getString("name"), versionInfo, count)
     }
   }
 }
