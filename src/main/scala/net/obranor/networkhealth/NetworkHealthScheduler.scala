@@ -165,21 +165,21 @@ object ConnectivityTestData {
   }
 
   def fromConnectivityTest(connectivityTest: ConnectivityTest): Option[ConnectivityTestData] = {
-    // Inputs like "Inf" parse but are not finite and are rejected. This and toLong throw before
-    // the IO below, so handleErrorWith does not catch them.
+    // Inputs like "Inf" parse but are not finite and are rejected. These values are lazy, so this
+    // and toLong throw inside the IO below, where handleErrorWith catches them.
     def parseDuration(durationString: String) = {
       Some(Duration(durationString))
         .collect { case fd: FiniteDuration => fd }
         .getOrElse(throw new NumberFormatException(s"$durationString is not a FiniteDuration"))
     }
 
-    val interval = parseDuration(connectivityTest.interval)
-    val timeLimit = parseDuration(connectivityTest.timeLimit)
-    val delay = parseDuration(connectivityTest.delay)
-    val queryId = connectivityTest.queryId.toLong
+    lazy val interval = parseDuration(connectivityTest.interval)
+    lazy val timeLimit = parseDuration(connectivityTest.timeLimit)
+    lazy val delay = parseDuration(connectivityTest.delay)
+    lazy val queryId = connectivityTest.queryId.toLong
 
     val testData: IO[Option[ConnectivityTestData]] = for {
-      maybeQuery <- HubDb.db.selectQueryIO(queryId)
+      maybeQuery <- IO.suspend(HubDb.db.selectQueryIO(queryId))
     } yield maybeQuery match {
         case Some(q) =>
           Log.debug(s"Found query with id $queryId and about to schedule the network health connectivity test")
@@ -189,7 +189,7 @@ object ConnectivityTestData {
           Log.error(s"Unable to find the query id specified for the connectivity test")
           None
       }
-      // Database errors disable the test instead of failing startup.
+      // Database and config errors disable the test instead of failing startup.
       testData.handleErrorWith {
         case NonFatal(nfx) =>
           Log.error(s"An error occurred while loading the networkHealth config in shrine.conf", nfx)

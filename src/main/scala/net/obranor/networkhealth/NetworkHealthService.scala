@@ -222,14 +222,15 @@ class NetworkHealthService extends Auth {
 object ZipUtil {
   /**
    * Copies every jar entry whose name contains "webpage" anywhere, directories included. A
-   * non-fatal error stops the copying and is logged, not rethrown, and the pair is still returned
-   * with the stream closed.
+   * non-fatal error stops the copying, is logged, closes the stream and is rethrown. The jar is
+   * closed on every path.
    */
   def createZipStream(jar: String): (ZipOutputStream, ByteArrayOutputStream) = {
     val byteArrayOutputStream = new ByteArrayOutputStream(2048)
     val zipStream = new ZipOutputStream(byteArrayOutputStream)
+    var jf: JarFile = null
     try {
-      val jf = new JarFile(jar)
+      jf = new JarFile(jar)
       val iter = jf.entries
       while (iter.hasMoreElements) {
         val entry = iter.nextElement
@@ -242,6 +243,9 @@ object ZipUtil {
       case NonFatal(e1) =>
         Log.error("Error while zipping.", e1)
         if (zipStream != null) zipStream.close()
+        throw e1
+    } finally {
+      if (jf != null) jf.close()
     }
     (zipStream, byteArrayOutputStream)
   }

@@ -8,7 +8,7 @@ import javax.mail.Message.RecipientType
 import net.obranor.hub.data.store.HubDb
 import net.obranor.protocol.ProtocolTest
 import net.obranor.protocol.version.v1.{ConnectivityTest, CrcResult}
-import org.junit.Assert.{assertEquals, assertThrows, assertTrue}
+import org.junit.Assert.{assertEquals, assertTrue}
 import org.junit.Test
 
 class NetworkHealthSchedulerTest {
@@ -51,7 +51,7 @@ class NetworkHealthSchedulerTest {
   }
 
   @Test def connectivityTestDataRules(): Unit = {
-    assertThrows(classOf[NumberFormatException], () => ConnectivityTestData.fromConnectivityTest(ConnectivityTest("1", "Inf", "1 second", "1 second")))
+    assertEquals(None, ConnectivityTestData.fromConnectivityTest(ConnectivityTest("1", "Inf", "1 second", "1 second")))
     assertEquals(None, ConnectivityTestData.fromConnectivityTest(ConnectivityTest("99", "1 hour", "1 second", "1 second")))
   }
 }
