@@ -26,7 +26,7 @@ class NetworkHealthService extends Auth {
    * StaticFile and readInputStream need this so their blocking reads run on the long-action pool
    * instead of the compute threads.
    */
-  implicit val concurrentEffect: ContextShift[IO] = IO.contextShift(ExecutionContexts.longActionExecutionContext)
+  implicit val contextShift: ContextShift[IO] = IO.contextShift(ExecutionContexts.longActionExecutionContext)
 
   def staticResource(file: String, request: Request[IO]): IO[Response[IO]] = {
     // The leading "/" makes the lookup an absolute classpath path; a missing resource gives 404.
@@ -46,7 +46,7 @@ class NetworkHealthService extends Auth {
     case GET -> Root / "webpage" / "data" / jsonFile if List(".json").exists(jsonFile.endsWith) =>
       jsonFile match {
         case "network_status.json" => Ok(getNetworkHealthData)
-        case _ => NotFound(s"${jsonFile}")
+        case _ => NotFound(jsonFile)
       }
     // Segments are joined with no separator, so only the end of the last segment is checked:
     // /webpage/css/app.css gives "cssapp.css", which ends in ".css". "download" has no listed
@@ -116,13 +116,13 @@ class NetworkHealthService extends Auth {
       for( queryResult <- queryResults){
         val statusColor = queryResult match {
           // Only a CrcResult counts as reachable; any other result type marks the node red.
-          case crc:CrcResult => "green"
+          case _: CrcResult => "green"
           case _ => "red"
         }
         nodeStatusList += NodeStatus(queryResult.adapterNodeName, statusColor)
       }
       // The sort is stable, so nodes with the same name keep the database order.
-      val allNodesSorted = nodeStatusList.sortBy(nodeName => nodeName.name)
+      val allNodesSorted = nodeStatusList.sortBy(nodeStatus => nodeStatus.name)
       import net.obranor.config.ConfigSource.config
       val networkHealthConfig = config.getConfig("shrine.hub.networkHealth.webpage")
       // networkName is required, and a missing key fails the whole IO. The note and alert message
