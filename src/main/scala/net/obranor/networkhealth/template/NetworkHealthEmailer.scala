@@ -37,9 +37,8 @@ object NetworkHealthEmailer {
 case class NetworkHealthEmailer(emailData: EmailData, templateData: NetworkHealthTemplateData) {
   def sendConnectivityIssueEmail(query:Query, result:Result, toList:List[String], ccList:List[String] = Nil): Unit = {
     Log.info("Preparing to send connectivity issue email")
-    val errorDataList = createErrorDataList(query:Query, result:Result)
-    val now: Long = System.currentTimeMillis()
-    val utcDate = getUTCFormattedDate(now)
+    val errorDataList = createErrorDataList(query, result)
+    val utcDate = getUTCFormattedDate(System.currentTimeMillis())
     val nodeName = result.adapterNodeName
     val subject: String = s"Action Required: $nodeName Connectivity Test Issue - $utcDate"
 
@@ -83,7 +82,7 @@ case class NetworkHealthEmailer(emailData: EmailData, templateData: NetworkHealt
     val queryTerm = QueryDefinition.fromI2b2(query.queryDefinitionXml) match {
       // Yields an empty string when the definition has no expression or fails to parse.
       case Success(qt) => qt.expr.map( e => e.toXml.lastOption).fold("")( eOption => eOption.get.text)
-      case Failure(f) => ""
+      case Failure(_) => ""
     }
 
     val data: ErrorData = result match {
