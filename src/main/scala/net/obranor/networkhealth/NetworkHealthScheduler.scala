@@ -111,9 +111,9 @@ object NetworkHealthScheduler {
     for {
       // Read after timeLimit, so nodes that have not answered by then show their latest non-CRC
       // result, or none.
-      queryResultsIO <- HubDb.db.selectMostRecentResultsForQueryIO(query.id.underlying)
+      queryResults <- HubDb.db.selectMostRecentResultsForQueryIO(query.id.underlying)
       _ <- IO(Log.debug(s"Checking for and reporting any errors with running the connectivity test query with id ${query.id.underlying}"))
-      _ <- sendEmailsIO(query, queryResultsIO)
+      _ <- sendEmailsIO(query, queryResults)
     } yield ()
   }
 
@@ -130,10 +130,10 @@ object NetworkHealthScheduler {
       _ <- IO(Log.info("Starting the connectivity test"))
       // A missing template query fails this run. Missing researcher or topic fails it too, at the
       // .get calls below.
-      queryRan <- HubDb.db.selectQueryIO(testData.queryId.underlying).map(_.getOrElse(throw ConnectivityTestException("Error retrieving query from the database")))
+      originalQuery <- HubDb.db.selectQueryIO(testData.queryId.underlying).map(_.getOrElse(throw ConnectivityTestException("Error retrieving query from the database")))
       researcher <- HubDb.db.selectResearcherByIdIO(testData.researcherId.underlying)
-      topic <- HubDb.db.selectTopicByIdIO(queryRan.topicId)
-      query <- runQuery(testData.queryId, queryRan, researcher.get, topic.get, certCollection)
+      topic <- HubDb.db.selectTopicByIdIO(originalQuery.topicId)
+      query <- runQuery(testData.queryId, originalQuery, researcher.get, topic.get, certCollection)
       // The result check runs once, timeLimit after dispatch, on its own scheduler. This test
       // returns without waiting for it.
       _ <- IOScheduler.scheduleOnce(testData.timeLimit, testAfterTimeLimit(query), "NetworkHealthScheduler.testAfterTimeLimit").restart()
