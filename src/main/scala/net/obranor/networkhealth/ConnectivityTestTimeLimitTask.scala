@@ -33,24 +33,23 @@ class ConnectivityTestTimeLimitTask(query: Query, connectivityTestData: Connecti
     val resultIO = for {
       // The result row is inserted before errors are checked, so the test is recorded even if
       // sending e-mail fails.
-      updateConnectivityTestResults <- updateConnectivityTestResults(query)
-      checkAndReportErrors <- checkAndReportErrorsIO(query)
-    } yield checkAndReportErrors
+      _ <- updateConnectivityTestResults(query)
+      _ <- checkAndReportErrorsIO(query)
+    } yield ()
 
     resultIO.unsafeRunSync()
   }
 
   private def sendEmailsIO(queryResults: Iterable[Result]): IO[Unit] = {
-    val r: Iterable[IO[Unit]] = for {
+    val emailIOs: Iterable[IO[Unit]] = for {
       result <- queryResults
     } yield result match  {
       // Only a CrcResult counts as success. Every other result type is treated as a failing node.
-      case crcResult: CrcResult => IO{Log.debug(s"Successfully ran connectivity test on node ${result.adapterNodeName}")}
+      case _: CrcResult => IO{Log.debug(s"Successfully ran connectivity test on node ${result.adapterNodeName}")}
       case _ =>
-        val nodeId = result.adapterNodeId
         for {
           network <- HubDb.db.selectTheNetworkIO.attempt.map(_.toOption)
-          maybeNode <- HubDb.db.selectNodeIO(nodeId)
+          maybeNode <- HubDb.db.selectNodeIO(result.adapterNodeId)
         } yield
         // A node that is not found in the database is skipped without logging.
         maybeNode.fold(()){ node =>
@@ -60,8 +59,7 @@ class ConnectivityTestTimeLimitTask(query: Query, connectivityTestData: Connecti
             // The network admin is copied only when a network record exists.
             val ccList = network.fold(Nil: List[String]) {n => List(n.adminEmail)}
 
-            val connectivityTestEmail = NetworkHealthEmailer(ConfigSource.config)
-            connectivityTestEmail.sendConnectivityIssueEmail(query, result, toList, ccList)
+            NetworkHealthEmailer(ConfigSource.config).sendConnectivityIssueEmail(query, result, toList, ccList)
           } else {
             Log.error(s"Could not find email for connectivity test for ${node.name}")
           }
@@ -69,17 +67,15 @@ class ConnectivityTestTimeLimitTask(query: Query, connectivityTestData: Connecti
     }
     // The e-mail actions run one after another in result order, and the first failure stops the
     // rest.
-    r.toList.sequence_
+    emailIOs.toList.sequence_
   }
 
   def checkAndReportErrorsIO(query: Query): IO[Unit] = {
     Log.debug(s"Checking for and reporting any errors with running the connectivity test query with id ${query.id}")
 
     // Only the latest results for this run's query id are checked, not earlier runs.
-    val queryResultsIO = HubDb.db.selectMostRecentResultsForQueryIO(query.id.underlying)
-
     for {
-      queryResults <- queryResultsIO
+      queryResults <- HubDb.db.selectMostRecentResultsForQueryIO(query.id.underlying)
       result <- sendEmailsIO(queryResults)
     } yield result
   }

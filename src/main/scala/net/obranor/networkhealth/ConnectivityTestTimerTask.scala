@@ -54,10 +54,8 @@ class ConnectivityTestTimerTask(connectivityTestData: ConnectivityTestData,
     Log.info("Starting the connectivity test")
     val queryId = connectivityTestData.queryId
 
-    val mayBeQueryIO = HubDb.db.selectQueryIO(queryId.underlying)
-
     val resultIO = for {
-      maybeQuery <- mayBeQueryIO
+      maybeQuery <- HubDb.db.selectQueryIO(queryId.underlying)
       researcher <- HubDb.db.selectResearcherByIdIO(connectivityTestData.researcherId.underlying)
       // A missing query throws here, and the error surfaces from unsafeRunSync.
       topic <- maybeQuery.fold[IO[Topic]]{throw new ConnectivityTestException("Error retrieving query from the database")}{ q => HubDb.db.selectTopicByIdIO(q.topicId).map(_.get)}
